@@ -62,10 +62,10 @@ class AdminDisputeReportsActivity : AppCompatActivity() {
         btnRefreshReports = findViewById(R.id.btnRefreshReports)
 
         adapter = AdminDisputeReportsAdapter(
-            reports = reports,
+            items = reports,
             onApprove = { updateReportStatus(it, "approved") },
             onReject = { updateReportStatus(it, "rejected") },
-            onResolve = { updateReportStatus(it, "resolved") }
+            onResolved = { updateReportStatus(it, "resolved") }
         )
 
         rvReports.layoutManager = LinearLayoutManager(this)

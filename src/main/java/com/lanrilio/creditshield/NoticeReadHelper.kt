@@ -8,7 +8,7 @@ import android.content.Context
  */
 object NoticeReadHelper {
 
-    private const val PREFS_NAME = "notice_read_prefs"
+    private const val PREFS_NAME = "latest_notice_prefs"
 
     private const val KEY_LAST_SEEN_NOTICE_ID = "last_seen_notice_id"
     private const val KEY_LAST_READ_IN_CENTER_ID = "last_read_in_center_id"

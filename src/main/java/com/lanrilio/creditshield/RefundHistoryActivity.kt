@@ -120,7 +120,7 @@ class RefundHistoryActivity : AppCompatActivity() {
                     val createdAtMs = extractCreatedAtMs(doc)
 
                     val item = RefundHistoryItem(
-                        refundLogId = doc.id,
+                        id = doc.id,
                         targetUid = doc.getString("targetUid").orEmpty(),
                         orderId = doc.getString("orderId").orEmpty(),
                         paymentId = doc.getString("paymentId").orEmpty(),
