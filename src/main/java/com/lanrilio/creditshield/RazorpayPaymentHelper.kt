@@ -358,8 +358,8 @@ class RazorpayPaymentHelper(
                 PremiumAccessHelper.savePaidPremium(
                     context = activity,
                     planType = planType,
-                    subscriptionStartMs = subscriptionStartMs,
-                    subscriptionEndMs = subscriptionEndMs,
+                    startMs = subscriptionStartMs,
+                    endMs = subscriptionEndMs,
                     orderId = safeOrderId,
                     paymentId = safePaymentId
                 )
