@@ -554,7 +554,7 @@ class DashboardActivity : AppCompatActivity() {
 
                     PremiumAccessHelper.syncPaidPremiumFromServer(
                         context = this,
-                        active = true,
+                        isPremium = true,
                         planType = effectivePlanType,
                         startMs = paidStartMs,
                         endMs = paidEndMs,
@@ -880,13 +880,13 @@ class DashboardActivity : AppCompatActivity() {
                     recentList.add(
                         CustomerListItem(
                             customerId = doc.id,
-                            customerName = doc.getString("customerName").orEmpty(),
+                            name = doc.getString("customerName").orEmpty(),
                             mobile = doc.getString("mobile") ?: doc.id,
-                            photoUri = doc.getString("photoUri").orEmpty(),
+                            photoUrl = doc.getString("photoUri").orEmpty(),
                             dueAmount = doc.getDouble("dueAmount") ?: 0.0,
                             profession = doc.getString("profession").orEmpty(),
                             lastVisitDate = doc.getString("lastVisitDate").orEmpty(),
-                            userId = uid
+                            entryOwnerUid = uid
                         )
                     )
                 }

@@ -495,7 +495,7 @@ class SearchCustomerActivity : AppCompatActivity() {
                 photoUrl = photoUrl.ifBlank { fullGlobalList[listIndex].photoUrl },
                 shopCount = shopCount,
                 reportCount = reportCount,
-                pendingDisputeCount = pendingDisputeCount,
+                pendingDisputes = pendingDisputeCount,
                 riskLevel = riskLevel,
                 riskScore = riskScore
             )

@@ -669,8 +669,8 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
                         planType = resolvedPlan,
                         startMs = subscriptionStartMs,
                         endMs = subscriptionEndMs,
-                        gatewayOrderId = gatewayOrderId,
-                        gatewayPaymentId = gatewayPaymentId
+                        orderId = gatewayOrderId,
+                        paymentId = gatewayPaymentId
                     )
 
                     applySubscriptionUi(
