@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupMainScreen() {
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         EdgeToEdgeHelper.setup(this)
         setContentView(R.layout.activity_main)
 
