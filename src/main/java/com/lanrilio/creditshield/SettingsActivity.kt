@@ -1532,11 +1532,10 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
 
         // Subject and body are added as query parameters through the Uri builder, which
         // percent-encodes them. ACTION_SENDTO with mailto targets email apps only.
-        val uriBuilder = Uri.parse("mailto:$supportEmail")
-            .buildUpon()
+        val uriBuilder = Uri.parse("mailto:$supportEmail?" + Uri.Builder()
             .appendQueryParameter("subject", subject)
             .appendQueryParameter("body", body)
-            .build()
+            .build().encodedQuery)
 
         val mailIntent = Intent(Intent.ACTION_SENDTO).apply {
             data = uriBuilder
