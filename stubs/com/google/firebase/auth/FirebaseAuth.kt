@@ -11,19 +11,19 @@ import com.google.firebase.FirebaseException
 import org.json.JSONObject
 import java.util.UUID
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-open class FirebaseAuthInvalidUserException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+open class FirebaseAuthInvalidUserException(message: String) :
+    FirebaseAuthException(message)
 
-class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthInvalidCredentialsException(message: String) :
+    FirebaseAuthException(message)
 
-class FirebaseAuthUserCollisionException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthUserCollisionException(message: String) :
+    FirebaseAuthException(message)
 
-class FirebaseAuthRecentLoginRequiredException(errorCode: String, message: String) :
-    FirebaseAuthInvalidUserException(errorCode, message)
+class FirebaseAuthRecentLoginRequiredException(message: String) :
+    FirebaseAuthInvalidUserException(message)
 
 interface UserInfo {
     val providerId: String
@@ -31,14 +31,14 @@ interface UserInfo {
 
 class FirebaseUserMetadata internal constructor(val creationTimestamp: Long)
 
-class GetTokenResult internal constructor(internal val token: String)
+class GetTokenResult internal constructor()
 
-open class AuthCredential internal constructor(internal val provider: String)
+open class AuthCredential internal constructor()
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 class GoogleAuthCredential internal constructor(internal val idToken: String) :
-    AuthCredential(GoogleAuthProvider.PROVIDER_ID)
+    AuthCredential()
 
 object GoogleAuthProvider {
     const val PROVIDER_ID = "google.com"
@@ -63,11 +63,11 @@ class FirebaseUser internal constructor(
     /** Fails once the account is gone (deleted on the server side). */
     fun reload(): Task<Void> =
         if (FirebaseAuth.accountOf(uid) != null) Tasks.forResult(null)
-        else Tasks.forException(FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "The user account no longer exists."))
+        else Tasks.forException(FirebaseAuthInvalidUserException("The user account no longer exists."))
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> =
-        if (FirebaseAuth.accountOf(uid) != null) Tasks.forResult(GetTokenResult("token-$uid-${UUID.randomUUID()}"))
-        else Tasks.forException(FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "The user account no longer exists."))
+        if (FirebaseAuth.accountOf(uid) != null) Tasks.forResult(GetTokenResult())
+        else Tasks.forException(FirebaseAuthInvalidUserException("The user account no longer exists."))
 }
 
 class FirebaseAuth private constructor() {
@@ -86,7 +86,7 @@ class FirebaseAuth private constructor() {
             ?: return Tasks.forException(noUser())
         if (account.password == null || account.password != password) {
             return Tasks.forException(
-                FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password.")
+                FirebaseAuthInvalidCredentialsException("The password is invalid or the user does not have a password.")
             )
         }
         currentUser = account.user
@@ -97,17 +97,17 @@ class FirebaseAuth private constructor() {
         val cleanEmail = email.trim()
         if (!Patterns.EMAIL_ADDRESS.matcher(cleanEmail).matches()) {
             return Tasks.forException(
-                FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
+                FirebaseAuthInvalidCredentialsException("The email address is badly formatted.")
             )
         }
         if (password.length < 6) {
             return Tasks.forException(
-                FirebaseAuthInvalidCredentialsException("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.")
+                FirebaseAuthInvalidCredentialsException("The password must be 6 characters long or more.")
             )
         }
         if (accounts.values.any { it.user.email.equals(cleanEmail, ignoreCase = true) }) {
             return Tasks.forException(
-                FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
+                FirebaseAuthUserCollisionException("The email address is already in use by another account.")
             )
         }
         val user = FirebaseUser(newUid(), cleanEmail, null, "password", System.currentTimeMillis())
@@ -123,7 +123,7 @@ class FirebaseAuth private constructor() {
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val claims = (credential as? GoogleAuthCredential)?.let { readIdToken(it.idToken) }
             ?: return Tasks.forException(
-                FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed.")
+                FirebaseAuthInvalidCredentialsException("The supplied auth credential is malformed.")
             )
         val subject = claims.optString("sub")
         val uid = "google-$subject"
@@ -143,7 +143,7 @@ class FirebaseAuth private constructor() {
         else Tasks.forException(noUser())
 
     private fun noUser() =
-        FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
+        FirebaseAuthInvalidUserException("There is no user record corresponding to this identifier.")
 
     private fun readIdToken(idToken: String): JSONObject? = try {
         val payload = idToken.split(".")[1]

@@ -12,9 +12,7 @@ import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
 import java.util.TreeMap
 
-class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code { INVALID_ARGUMENT, NOT_FOUND }
-}
+class FirebaseFirestoreException(message: String) : FirebaseException(message)
 
 class FieldValue private constructor() {
     companion object {
@@ -147,13 +145,12 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun update(data: Map<String, Any>): Task<Void> {
         val existing = db.read(path)
-            ?: return Tasks.forException(FirebaseFirestoreException("NOT_FOUND: No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND))
+            ?: return Tasks.forException(FirebaseFirestoreException("NOT_FOUND: No document to update: $path"))
         db.write(path, existing + fields(data))
         return Tasks.forResult(null)
     }
 
-    fun update(field: String, value: Any, vararg moreFieldsAndValues: Any): Task<Void> =
-        update(mapOf(field to value) + moreFieldsAndValues.toList().chunked(2).associate { (k, v) -> k as String to v })
+    fun update(field: String, value: Any): Task<Void> = update(mapOf(field to value))
 
     fun delete(): Task<Void> {
         db.write(path, null)

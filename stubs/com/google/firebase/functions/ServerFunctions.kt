@@ -17,8 +17,8 @@ internal object ServerFunctions {
     private const val ADMIN_EMAIL = "admin@mail.example"
     private val PLAN_AMOUNT_PAISE = mapOf("monthly" to 9900, "yearly" to 89100)
 
-    /** The orders made here: order id to (uid, plan). */
-    internal val orders = HashMap<String, Pair<String, String>>()
+    /** The orders made here: order id to uid. */
+    internal val orders = HashMap<String, String>()
 
     val handlers: Map<String, (Any?) -> Any?> = mapOf(
         "createRazorpayOrder" to ::createRazorpayOrder,
@@ -51,7 +51,7 @@ internal object ServerFunctions {
         val amount = PLAN_AMOUNT_PAISE[planType]
             ?: throw FirebaseFunctionsException("Invalid plan.", FirebaseFunctionsException.Code.INVALID_ARGUMENT)
         val orderId = "order_" + UUID.randomUUID().toString().replace("-", "").take(14)
-        orders[orderId] = user.uid to planType
+        orders[orderId] = user.uid
         val profile = db.collection("users").document(user.uid).get().result
         return mapOf(
             "keyId" to System.getProperty("creditshield.razorpay.keyId", "rzp_test_local"),
@@ -69,7 +69,7 @@ internal object ServerFunctions {
     private fun verifyRazorpayPayment(data: Any?): Any {
         val user = caller()
         val orderId = argument(data, "orderId")
-        if (orders[orderId]?.first != user.uid) {
+        if (orders[orderId] != user.uid) {
             throw FirebaseFunctionsException("Order not found.", FirebaseFunctionsException.Code.NOT_FOUND)
         }
         throw FirebaseFunctionsException("Payment could not be verified.", FirebaseFunctionsException.Code.FAILED_PRECONDITION)

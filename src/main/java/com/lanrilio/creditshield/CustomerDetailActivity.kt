@@ -701,6 +701,7 @@ class CustomerDetailActivity : AppCompatActivity() {
                     // Copies rows[index] rather than row, so the profile fields written above are
                     // kept.
                     rows[index] = rows[index].copy(
+                        riskScore = score,
                         reportCount = score,
                         reviewStatus = rLabel
                     )

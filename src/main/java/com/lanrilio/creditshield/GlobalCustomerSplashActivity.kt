@@ -122,8 +122,8 @@ class GlobalCustomerSplashActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, CustomerDetailActivity::class.java).apply {
+            // This shop has just saved the customer, so the detail loads its own record.
             putExtra("customerId", customerId)
-            putExtra("sourceIsGlobal", true)
         }
         startActivity(intent)
         // The splash is finished so Back from the detail screen does not return to it.

@@ -266,9 +266,11 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {
         }
 
-        // The flag is reset so a later sign-in from the rebuilt screen can still navigate.
+        // The flags are reset so a later sign-in from the rebuilt screen can still navigate.
         // setupMainScreen sets the content view again.
         hasNavigatedAway = false
+        isLoginInProgress = false
+        isGoogleInProgress = false
         setupMainScreen()
     }
 

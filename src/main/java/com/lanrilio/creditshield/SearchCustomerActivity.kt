@@ -255,11 +255,9 @@ class SearchCustomerActivity : AppCompatActivity() {
     }
 
     private fun convertNumberWordsToDigits(value: String): String {
-        var result = value.lowercase(Locale.ROOT)
+        val result = value.lowercase(Locale.ROOT)
 
-        // mapOf keeps insertion order, so longer words such as "zero" and "one" are replaced
-        // before the single "o". A key listed twice keeps its first position. Matching is by plain
-        // substring, so words inside other words are replaced too.
+        // Only whole words are replaced, so number words inside names ("o" in "pooja") stay.
         val replacements = mapOf(
             // English
             "zero" to "0",
@@ -315,11 +313,7 @@ class SearchCustomerActivity : AppCompatActivity() {
             "नऊ" to "9"
         )
 
-        for ((word, digit) in replacements) {
-            result = result.replace(word, digit)
-        }
-
-        return result
+        return Regex("\\S+").replace(result) { replacements[it.value] ?: it.value }
     }
 
     private fun loadGlobalEntries() {

@@ -279,7 +279,7 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
             en = "Upgrade to unlock customer smart search.",
             hi = "कस्टमर स्मार्ट सर्च अनलॉक करने के लिए अपग्रेड करें।",
             gu = "કસ્ટમર સ્માર્ટ સર્ચ અનલોક કરવા અપગ્રેડ કરો.",
-            mr = "कस्टमर स्मार्ट सर्च अनलॉक करण्यासाठी अपग्र\u0ac7\u0aa1 करा."
+            mr = "कस्टमर स्मार्ट सर्च अनलॉक करण्यासाठी अपग्र\u0947\u0921 करा."
         )
 
         btnExpiredUpgrade.text = t(
@@ -302,7 +302,7 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
             en = "Yearly Plan • ₹891",
             hi = "वार्षिक प्लान • ₹891",
             gu = "વાર્ષિક પ્લાન • ₹891",
-            mr = "वार्षिक प्लॅ\u0aa8 • ₹891"
+            mr = "वार्षिक प्लॅ\u0928 • ₹891"
         )
 
         tvPlanYearlySub.text = getYearlyPlanDefaultSub()
@@ -831,7 +831,7 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
                 en = "Your premium access is currently inactive.",
                 hi = "आपकी प्रीमियम एक्सेस अभी निष्क्रिय है।",
                 gu = "તમારી પ્રીમિયમ ઍક્સેસ હાલમાં નિષ્ક્રિય છે.",
-                mr = "तुमची प्रीमियम ऍक्स\u0ac7\u0ab8 सध्या निष्क्रिय आहे."
+                mr = "तुमची प्रीमियम ऍक्स\u0947\u0938 सध्या निष्क्रिय आहे."
             )
 
             tvPlanValue.text = t(
@@ -1680,7 +1680,7 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
                 t(
                     en = "Premium Activated",
                     hi = "प्रीमियम एक्टिव हो गया",
-                    gu = "પ\u0d4d\u0d30\u0d40મિયમ સક્રિય થયું",
+                    gu = "પ\u0acd\u0ab0\u0ac0મિયમ સક્રિય થયું",
                     mr = "प्रीमियम सक्रिय झाले"
                 )
             )

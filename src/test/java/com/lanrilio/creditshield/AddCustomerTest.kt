@@ -1,12 +1,20 @@
 package com.lanrilio.creditshield
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -47,8 +56,6 @@ class AddCustomerTest {
             mapOf("shopName" to "Gupta Traders", "fullName" to "Ravi Gupta", "city" to "Pune", "mobile" to "9123456780")
         )
     }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     private fun launchAdd(): AddCustomerActivity =
         Robolectric.buildActivity(AddCustomerActivity::class.java).setup().get()
@@ -207,13 +214,68 @@ class AddCustomerTest {
         val detailIntent = shadowOf(splash).nextStartedActivity
         assertEquals(CustomerDetailActivity::class.java.name, detailIntent.component!!.className)
         assertEquals(mobile, detailIntent.getStringExtra("customerId"))
-        assertTrue(detailIntent.getBooleanExtra("sourceIsGlobal", false))
         assertTrue(splash.isFinishing)
 
-        // The detail opens in global mode: the shops load, and another shop's customer can't be edited here.
+        // This shop has saved the customer, so the detail shows its own header, and the shops load.
         val detail = Robolectric.buildActivity(CustomerDetailActivity::class.java, detailIntent).setup().get()
         settle()
-        assertEquals("Added by 2 shops", detail.findViewById<TextView>(R.id.tvAddedByShopkeeperCount).text.toString())
-        assertEquals(View.GONE, detail.findViewById<View>(R.id.btnEditCustomer).visibility)
+        assertEquals("Ramesh Kumar", detail.text(R.id.tvCustomerName))
+        assertEquals(mobile, detail.text(R.id.tvCustomerMobile))
+        assertEquals("₹1500", detail.text(R.id.tvDueAmount))
+        assertTrue(detail.findViewById<View>(R.id.btnCall).isEnabled)
+        assertEquals("Added by 2 shops", detail.text(R.id.tvAddedByShopkeeperCount))
+    }
+
+    /** The phone's contacts: one person with one number, as the contacts provider answers. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            if (uri.path!!.startsWith("/data/phones")) {
+                MatrixCursor(arrayOf(Phone.NUMBER)).apply { if (args?.single() == "7") addRow(arrayOf("+91 98765-43210")) }
+            } else {
+                MatrixCursor(arrayOf(Phone._ID, Phone.DISPLAY_NAME)).apply { addRow(arrayOf("7", "Sunita Patil")) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun pickedContactFillsTheNameAndTheTenDigitMobile() {
+        Robolectric.buildContentProvider(Contacts::class.java).create(ProviderInfo().apply { authority = ContactsContract.AUTHORITY })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = launchAdd()
+
+        activity.v<View>(R.id.btnPickContact).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/x/7")))
+
+        assertEquals("Sunita Patil", activity.v<EditText>(R.id.etCustomerName).text.toString())
+        assertEquals(mobile, activity.v<EditText>(R.id.etMobileNumber).text.toString())
+    }
+
+    /** Native graphics, as on a phone: the photo is decoded from the provider's file descriptor. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cameraPhotoGoesToTheFileProviderAndBecomesTheCustomerPhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = launchAdd()
+
+        activity.v<View>(R.id.ivCustomerPhoto).performClick()
+        latestDialog().findViewById<View>(R.id.cardTakePhoto).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        @Suppress("DEPRECATION")
+        val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.lanrilio.creditshield.fileprovider", target.authority)
+        // The camera writes its picture into the file behind that Uri.
+        File(activity.cacheDir, target.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+
+        assertEquals("Change photo", activity.v<TextView>(R.id.tvAddPhoto).text.toString())
     }
 }

@@ -53,21 +53,6 @@ class AdminScreensTest {
         return activity
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun rows(rv: RecyclerView): List<View> {
-        TestSupport.idle()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        rv.layout(0, 0, 1080, rv.measuredHeight)
-        return List(rv.childCount) { rv.getChildAt(it) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun userRow(activity: AdminActivity, name: String): View =
         rows(activity.findViewById(R.id.rvUsers)).first { name in texts(it) }.findViewById(R.id.layoutUserRowRoot)
 

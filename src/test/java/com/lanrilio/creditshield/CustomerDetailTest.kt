@@ -39,8 +39,6 @@ class CustomerDetailTest {
         TestSupport.seed("users/$uid", mapOf("shopName" to "Gupta Traders", "fullName" to "Ravi Gupta", "city" to "Pune"))
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
     /** The customer in my list and my shop's entry; another shop's entry when [otherDue] is given. */
     private fun seedCustomer(due: Double = 600.0, photo: String = "", otherDue: Double? = null) {
         TestSupport.seed(
@@ -63,16 +61,7 @@ class CustomerDetailTest {
         return Robolectric.buildActivity(CustomerDetailActivity::class.java, intent).setup().get().also { settle() }
     }
 
-    private fun CustomerDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun rows(rv: RecyclerView): List<View> =
-        (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-
     private fun shopRows(activity: CustomerDetailActivity) = rows(activity.findViewById(R.id.rvShopkeeperDetails))
-
-    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     /** Add entry, pick the type in the chooser, type the amount and save. */
     private fun addEntry(activity: CustomerDetailActivity, choice: Int, amount: String): EditText {

@@ -46,18 +46,6 @@ class DashboardTest {
         return activity
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun Activity.click(id: Int): Intent? {
-        findViewById<View>(id).performClick()
-        TestSupport.idle()
-        return shadowOf(this).nextStartedActivity
-    }
-
-    private fun date(ms: Long) = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(ms)
-
     private fun customer(uid: String, mobile: String, name: String, due: Double, updatedAtMs: Long, photo: String = "", visit: String = "01/01/2024") =
         TestSupport.seed("users/$uid/my_customers/$mobile", mapOf("customerName" to name, "mobile" to mobile, "dueAmount" to due,
             "photoUri" to photo, "lastVisitDate" to visit, "updatedAt" to Timestamp(Date(updatedAtMs))))

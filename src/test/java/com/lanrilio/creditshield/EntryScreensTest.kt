@@ -56,14 +56,7 @@ class EntryScreensTest {
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    private fun Activity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        TestSupport.idle()
-    }
-
     private fun Activity.error(id: Int) = findViewById<EditText>(id).error?.toString()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
 
@@ -191,6 +184,13 @@ class EntryScreensTest {
         assertFalse(main.isFinishing)
         assertTrue(main.findViewById<View>(R.id.btnLogin).isEnabled)
         assertTrue(context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).all.isEmpty())
+
+        // The rebuilt screen still signs in.
+        val uid = account("good@example.com")
+        TestSupport.seed("users/$uid", mapOf("profileCompleted" to true, "termsAccepted" to true))
+        main.type(R.id.etEmail, "good@example.com")
+        main.type(R.id.etPassword, "secret123")
+        assertEquals(DashboardActivity::class.java.name, main.click(R.id.btnLogin)?.component?.className)
     }
 
     @Test

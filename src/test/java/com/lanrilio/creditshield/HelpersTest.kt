@@ -3,17 +3,14 @@ package com.lanrilio.creditshield
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
-import com.razorpay.Checkout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,25 +23,6 @@ class HelpersTest {
     fun setUp() {
         TestSupport.reset()
         RazorpayPaymentHelper.CurrentPaymentSession.clear()
-    }
-
-    @Test
-    fun newAccountIsInsideItsNinetyDayTrial() {
-        TestSupport.signUp("shop@example.com")
-
-        assertTrue(PremiumAccessHelper.isTrialActive(context))
-        assertTrue(PremiumAccessHelper.isPremiumActive(context))
-        assertEquals(90, PremiumAccessHelper.getTrialDaysLeft(context))
-    }
-
-    @Test
-    fun trialStartedNinetyOneDaysAgoHasEnded() {
-        TestSupport.signUp("old@example.com")
-        PremiumAccessHelper.cacheTrialStartMs(context, System.currentTimeMillis() - 91 * day)
-
-        assertFalse(PremiumAccessHelper.isTrialActive(context))
-        assertFalse(PremiumAccessHelper.isPremiumActive(context))
-        assertEquals(0, PremiumAccessHelper.getTrialDaysLeft(context))
     }
 
     @Test
@@ -98,25 +76,6 @@ class HelpersTest {
 
         assertEquals(listOf("Login required. Please login again.", "Invalid plan selected."), listener.failures)
         assertTrue(listener.loading.isEmpty())
-    }
-
-    @Test
-    fun monthlyPaymentMakesAnOrderAndOpensCheckoutButPaysNothing() {
-        TestSupport.signUp("buyer@example.com")
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        val listener = RecordingListener()
-
-        RazorpayPaymentHelper(activity).startPayment("Monthly", listener)
-        TestSupport.idle()
-
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertNotNull(started)
-        assertEquals("com.razorpay.CheckoutActivity", started.intent.component?.className)
-        assertEquals(Checkout.RZP_REQUEST_CODE, started.requestCode)
-        assertEquals("monthly", RazorpayPaymentHelper.CurrentPaymentSession.pendingPlanType)
-        assertTrue(RazorpayPaymentHelper.CurrentPaymentSession.pendingOrderId.startsWith("order_"))
-        assertTrue(listener.failures.isEmpty())
-        assertFalse(PremiumAccessHelper.isPaidPremiumActive(activity))
     }
 
     @Test

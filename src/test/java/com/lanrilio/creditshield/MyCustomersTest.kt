@@ -24,16 +24,10 @@ class MyCustomersTest {
         TestSupport.reset()
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-    private fun rows(activity: MyCustomersActivity): List<View> {
+    private fun names(activity: MyCustomersActivity): List<String> {
         settle()
-        val rv = activity.findViewById<RecyclerView>(R.id.rvCustomers)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+        return rows(activity.findViewById(R.id.rvCustomers)).map { it.text(R.id.tvCustomerName) }
     }
-
-    private fun names(activity: MyCustomersActivity) =
-        rows(activity).map { it.findViewById<TextView>(R.id.tvCustomerName).text.toString() }
 
     private fun customer(uid: String, mobile: String, name: String, due: Double) =
         TestSupport.seed("users/$uid/my_customers/$mobile", mapOf("customerName" to name, "mobile" to mobile, "dueAmount" to due))
@@ -47,7 +41,7 @@ class MyCustomersTest {
         val activity = Robolectric.buildActivity(MyCustomersActivity::class.java).setup().get()
 
         assertEquals(listOf("Ramesh Kumar", "Sita Devi"), names(activity))
-        assertEquals("₹1,500.5", rows(activity)[0].findViewById<TextView>(R.id.tvDueAmount).text.toString())
+        assertEquals("₹1,500.5", rows(activity.findViewById(R.id.rvCustomers))[0].text(R.id.tvDueAmount))
 
         // The list is live: a customer saved meanwhile shows up.
         customer(uid, "7000000001", "Mohan Lal", 200.0)
@@ -62,7 +56,8 @@ class MyCustomersTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutEmpty).visibility)
 
         search.setText("")
-        rows(activity)[1].performClick()
+        settle()
+        rows(activity.findViewById(R.id.rvCustomers))[1].performClick()
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(CustomerDetailActivity::class.java.name, open.component!!.className)
         assertEquals("8123456789", open.getStringExtra("customerId"))

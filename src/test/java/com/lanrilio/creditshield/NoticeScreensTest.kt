@@ -44,30 +44,7 @@ class NoticeScreensTest {
         TestSupport.reset()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun Activity.type(id: Int, value: String) = findViewById<TextInputEditText>(id).setText(value)
-
-    private fun Activity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        TestSupport.idle()
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        TestSupport.idle()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        rv.layout(0, 0, 1080, rv.measuredHeight)
-        return List(rv.childCount) { rv.getChildAt(it) }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     private fun dialogTitle() = latestDialog().findViewById<TextView>(R.id.tvDialogTitle).text.toString()
 

@@ -61,17 +61,7 @@ class SearchCustomerTest {
         return activity
     }
 
-    private fun rows(activity: Activity): List<View> {
-        TestSupport.idle()
-        val rv = activity.findViewById<RecyclerView>(R.id.rvSearchResults)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        rv.layout(0, 0, 1080, rv.measuredHeight)
-        return List(rv.childCount) { rv.getChildAt(it) }
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun names(activity: Activity) = rows(activity).map { it.text(R.id.tvCustomerName) }
+    private fun names(activity: Activity) = rows(activity.findViewById(R.id.rvSearchResults)).map { it.text(R.id.tvCustomerName) }
 
     private fun search(activity: Activity, query: String) = activity.findViewById<EditText>(R.id.etSearchGlobal).setText(query)
 
@@ -79,7 +69,7 @@ class SearchCustomerTest {
     fun customersOfAllShopsAreListedWithShopCountDueAndRisk() {
         TestSupport.signUp("shop@example.com")
         seedCustomers()
-        val rows = rows(open())
+        val rows = rows(open().findViewById(R.id.rvSearchResults))
 
         assertEquals(listOf("Ramesh Kumar", "Sita Devi", "Mohan Lal"), rows.map { it.text(R.id.tvCustomerName) })
         assertEquals(listOf("₹7,000", "₹500", "₹60,000"), rows.map { it.text(R.id.tvDueAmount) })
@@ -100,11 +90,11 @@ class SearchCustomerTest {
             assertEquals(query, expected, names(activity))
         }
         search(activity, "nobody")
-        assertTrue(rows(activity).isEmpty())
+        assertTrue(rows(activity.findViewById(R.id.rvSearchResults)).isEmpty())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutEmptySearch).visibility)
 
         search(activity, "Mohan")
-        rows(activity).single().performClick()
+        rows(activity.findViewById(R.id.rvSearchResults)).single().performClick()
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(CustomerDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("7000000001", detail.getStringExtra("customerId"))
@@ -143,6 +133,7 @@ class SearchCustomerTest {
     fun voiceButtonAsksForTheMicrophoneAndSearchesTheRecognisedWords() {
         TestSupport.signUp("voice@example.com")
         seedCustomers()
+        customer("9000000009", "Pooja Bhosale", "Tailor", 4000, "shopA" to 100.0)
         val activity = open()
         val voice = activity.findViewById<View>(R.id.btnVoiceSearch)
 
@@ -165,6 +156,13 @@ class SearchCustomerTest {
         TestSupport.idle()
         assertEquals("8123", activity.findViewById<EditText>(R.id.etSearchGlobal).text.toString())
         assertEquals(listOf("Sita Devi"), names(activity))
+
+        // A spoken name stays a name: number words count only as whole words ("o" in "Pooja" stays).
+        voice.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Pooja Bhosale")))
+        TestSupport.idle()
+        assertEquals(listOf("Pooja Bhosale"), names(activity))
     }
 
     @Test

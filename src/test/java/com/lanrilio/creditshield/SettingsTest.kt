@@ -51,18 +51,6 @@ class SettingsTest {
         return activity
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun Activity.click(id: Int): Intent? {
-        findViewById<View>(id).performClick()
-        TestSupport.idle()
-        return shadowOf(this).nextStartedActivity
-    }
-
-    private fun date(ms: Long) = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(ms)
-
     @Test
     fun newAccountSeesItsEmailAndTrialCard() {
         TestSupport.signUp("trial@example.com")
@@ -185,6 +173,30 @@ class SettingsTest {
         assertTrue(PremiumAccessHelper.isPaidPremiumActive(activity))
         assertEquals("pay_1", PremiumAccessHelper.getPremiumGatewayPaymentId(activity))
         assertNull(RazorpayPaymentHelper.CurrentPaymentSession.listener)
+    }
+
+    @Test
+    fun marathiAndGujaratiTextsAreInTheirOwnScripts() {
+        val uid = TestSupport.signUp("late@example.com").uid
+        TestSupport.seed("users/$uid", mapOf("subscriptionStatus" to "trial", "isPremium" to true,
+            "trialStartMs" to now - 91 * day, "subscriptionEndMs" to now - day))
+        LanguageManager.saveLanguage(app, "mr")
+        val marathi = open()
+        assertEquals("कस्टमर स्मार्ट सर्च अनलॉक करण्यासाठी अपग्रेड करा.", marathi.text(R.id.tvExpiredSub))
+        assertEquals("वार्षिक प्लॅन • ₹891", marathi.text(R.id.tvPlanYearlyTitle))
+        assertEquals("तुमची प्रीमियम ऍक्सेस सध्या निष्क्रिय आहे.", marathi.text(R.id.tvSubscriptionSub))
+
+        LanguageManager.saveLanguage(app, "gu")
+        val gujarati = open()
+        gujarati.click(R.id.rowPlanYearly)
+        val orderId = RazorpayPaymentHelper.CurrentPaymentSession.pendingOrderId
+        FirebaseFunctions.setHandlerForTest("verifyRazorpayPayment") {
+            mapOf("planType" to "yearly", "subscriptionStartMs" to now, "subscriptionEndMs" to now + day, "orderId" to orderId, "paymentId" to "pay_1")
+        }
+        gujarati.onPaymentSuccess("pay_1", paymentData(orderId))
+        TestSupport.idle()
+        assertEquals("પ્રીમિયમ સક્રિય થયું", latestDialog().findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+        Locale.setDefault(Locale.ENGLISH)
     }
 
     /** Lets the smooth scroll end; Robolectric draws no frames, so the scroller is read once here. */
