@@ -116,6 +116,8 @@ class EntryScreensTest {
 
         val reopened = open(MainActivity::class.java, restart)
         assertEquals("hi", reopened.resources.configuration.locales[0].language)
+        assertEquals("लॉगिन", reopened.text(R.id.btnLogin))
+        assertTrue("फिर से स्वागत है" in texts(reopened.findViewById(R.id.main)))
         assertEquals(sheet, ShadowDialog.getLatestDialog())
 
         reopened.click(R.id.tvChooseLanguage)
