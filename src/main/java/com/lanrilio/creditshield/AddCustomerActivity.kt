@@ -29,6 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.os.BundleCompat
 
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -256,6 +257,10 @@ class AddCustomerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's target file survives a recreation while the camera app is open.
+        pendingCameraUri = savedInstanceState?.let {
+            BundleCompat.getParcelable(it, "pendingCameraUri", Uri::class.java)
+        }
         enableEdgeToEdge()
         EdgeToEdgeHelper.setup(this)
         setContentView(R.layout.activity_add_customer)
@@ -273,6 +278,11 @@ class AddCustomerActivity : AppCompatActivity() {
         setTodaySubtitle()
         applyEditModeUi()
         prefillIfEditMode()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingCameraUri", pendingCameraUri)
     }
 
     private fun bindViews() {
@@ -1272,16 +1282,18 @@ class AddCustomerActivity : AppCompatActivity() {
 
                         // The order is the shared customer document, then this shop's entry stored
                         // under entries/{uid}, then the owner's my_customers copy. All three use
-                        // merge, so fields not listed here stay untouched.
+                        // merge, so fields not listed here stay untouched. Each write starts only
+                        // after the one before it succeeded; a failure skips the rest and reaches
+                        // the failure listener.
                         customerRef
                             .set(customerData, SetOptions.merge())
-                            .continueWithTask {
+                            .onSuccessTask {
                                 customerRef
                                     .collection("entries")
                                     .document(uid)
                                     .set(shopEntryData, SetOptions.merge())
                             }
-                            .continueWithTask {
+                            .onSuccessTask {
                                 myCustomerRef
                                     .set(myCustomerData, SetOptions.merge())
                             }

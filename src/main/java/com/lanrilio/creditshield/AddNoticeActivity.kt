@@ -198,8 +198,8 @@ class AddNoticeActivity : AppCompatActivity() {
                             finish()
                         }
                     )
-                    // Stop here so no fields are filled. The activity finishes only when OK is
-                    // pressed, and dismissing the dialog by back or an outside tap leaves it open.
+                    // Stop here so no fields are filled. The activity finishes when the dialog is
+                    // closed, by OK, back or an outside tap.
                     return@addOnSuccessListener
                 }
 
@@ -230,8 +230,8 @@ class AddNoticeActivity : AppCompatActivity() {
             }
             .addOnFailureListener { e ->
                 setSavingState(false)
-                // A failed load closes the screen after OK, so editing never starts from an empty
-                // form.
+                // A failed load closes the screen once the dialog is closed, by OK, back or an
+                // outside tap, so editing never starts from an empty form.
                 showPremiumMessageDialog(
                     title = getString(R.string.dialog_load_failed_title),
                     message = e.localizedMessage ?: getString(R.string.dialog_load_failed_message),
@@ -488,6 +488,7 @@ class AddNoticeActivity : AppCompatActivity() {
                 } else {
                     getString(R.string.dialog_notice_published_success)
                 },
+                isSuccess = true,
                 onOk = {
                     if (isEditMode) {
                         finish()
@@ -680,8 +681,12 @@ class AddNoticeActivity : AppCompatActivity() {
     private fun showPremiumMessageDialog(
         title: String,
         message: String,
-        onOk: (() -> Unit)? = null
+        onOk: (() -> Unit)? = null,
+        isSuccess: Boolean = false
     ) {
+        // A load or save that ends after the screen was closed has no window to show a dialog in.
+        if (isFinishing || isDestroyed) return
+
         val context = this
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_premium_notice, null, false)
 
@@ -693,9 +698,14 @@ class AddNoticeActivity : AppCompatActivity() {
         val layoutTwoButtons = view.findViewById<LinearLayout>(R.id.layoutTwoButtons)
         val btnSingleOk = view.findViewById<MaterialButton>(R.id.btnSingleOk)
 
-        ivIcon.setImageResource(android.R.drawable.checkbox_on_background)
+        // Only a success gets the check icon and the success subtitle.
+        ivIcon.setImageResource(
+            if (isSuccess) android.R.drawable.checkbox_on_background else android.R.drawable.ic_dialog_alert
+        )
         tvTitle.text = title
-        tvSubtitle.text = getString(R.string.dialog_success_title)
+        tvSubtitle.text = getString(
+            if (isSuccess) R.string.dialog_success_title else R.string.notice_center_error_subtitle
+        )
         tvMessage.text = message
 
         layoutTwoButtons.visibility = View.GONE
@@ -713,10 +723,14 @@ class AddNoticeActivity : AppCompatActivity() {
             dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
-        // Only this button runs onOk. Cancelling by back or an outside tap skips it.
+        // This button runs onOk. On a failure, back or an outside tap runs it too, so a failed
+        // load still closes the screen; on a success they only close the dialog.
         btnSingleOk.setOnClickListener {
             dialog.dismiss()
             onOk?.invoke()
+        }
+        if (!isSuccess) {
+            dialog.setOnCancelListener { onOk?.invoke() }
         }
 
         dialog.show()

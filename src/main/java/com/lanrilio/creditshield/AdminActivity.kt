@@ -1296,7 +1296,7 @@ class AdminActivity : AppCompatActivity() {
                     card.strokeColor = Color.parseColor("#E5E7EB")
                     card.strokeWidth = itemView.dp(1)
                     card.setCardBackgroundColor(Color.WHITE)
-                    tvUserName.setTypeface(null, Typeface.BOLD)
+                    tvUserName.setTypeface(null, Typeface.NORMAL)
                 }
 
                 // Listeners are set again on every bind, so a recycled row always reports its

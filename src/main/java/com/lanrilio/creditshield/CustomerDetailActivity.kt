@@ -1631,7 +1631,9 @@ class CustomerDetailActivity : AppCompatActivity() {
 
         // The writes run in sequence: the ledger entry, then the shopkeeper's customer record,
         // then the mirror under customers/{customerId}/entries/{uid}. All three carry the same
-        // newBalance. Firestore update() fails if the target document does not exist.
+        // newBalance. Firestore update() fails if the target document does not exist. Each write
+        // starts only after the one before it succeeded; a failure skips the rest and reaches the
+        // failure listener.
         db.collection("users")
             .document(shopkeeperUid)
             .collection("my_customers")
@@ -1639,7 +1641,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             .collection("ledger")
             .document()
             .set(ledgerData)
-            .continueWithTask {
+            .onSuccessTask {
                 db.collection("users")
                     .document(shopkeeperUid)
                     .collection("my_customers")
@@ -1652,7 +1654,7 @@ class CustomerDetailActivity : AppCompatActivity() {
                         )
                     )
             }
-            .continueWithTask {
+            .onSuccessTask {
                 db.collection("customers")
                     .document(customerId)
                     .collection("entries")
@@ -1703,7 +1705,12 @@ class CustomerDetailActivity : AppCompatActivity() {
             // permission is needed.
             data = Uri.parse("tel:${mobileValue.trim()}")
         }
-        startActivity(intent)
+        // Without a dialer app startActivity throws; a toast is shown instead.
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            toast(getString(R.string.no_dialer_app_found))
+        }
     }
 
     private fun openWhatsApp() {

@@ -121,11 +121,13 @@ class CustomerLedgerAdapter(
 
     /**
      * The adapter's own list is cleared and refilled in place, so a caller holding that list sees
-     * the change. Resetting the animation marker lets the new rows animate from the top.
+     * the change. newItems is copied first, so passing that same list keeps its rows. Resetting
+     * the animation marker lets the new rows animate from the top.
      */
     fun replaceAll(newItems: List<CustomerLedgerItem>) {
+        val copy = newItems.toList()
         items.clear()
-        items.addAll(newItems)
+        items.addAll(copy)
         lastAnimatedPosition = -1
         notifyDataSetChanged()
     }

@@ -132,6 +132,11 @@ class DashboardActivity : AppCompatActivity() {
     private var latestNoticeVideoUrl: String = ""
 
     /**
+     * Kept only so onDestroy can cancel them.
+     */
+    private val creditCheckFlashAnimators = mutableListOf<ObjectAnimator>()
+
+    /**
      * Wrapping the base context makes every getString call in this activity use the language
      * chosen through LanguageManager.
      */
@@ -199,6 +204,16 @@ class DashboardActivity : AppCompatActivity() {
         loadRecentCustomers()
         loadLatestNoticeCard()
         checkUnreadNoticeBadge()
+    }
+
+    /**
+     * The flash animators repeat forever, so they are cancelled here; otherwise they would keep
+     * running after this activity is gone.
+     */
+    override fun onDestroy() {
+        creditCheckFlashAnimators.forEach { it.cancel() }
+        creditCheckFlashAnimators.clear()
+        super.onDestroy()
     }
 
     private fun bindViews() {
@@ -481,18 +496,21 @@ class DashboardActivity : AppCompatActivity() {
         ObjectAnimator.ofFloat(cardCreditCheckFlash, View.ALPHA, 1f, 0.35f, 1f).apply {
             duration = 900L
             repeatCount = ValueAnimator.INFINITE
+            creditCheckFlashAnimators += this
             start()
         }
 
         ObjectAnimator.ofFloat(cardCreditCheckFlash, View.SCALE_X, 1f, 1.025f, 1f).apply {
             duration = 1100L
             repeatCount = ValueAnimator.INFINITE
+            creditCheckFlashAnimators += this
             start()
         }
 
         ObjectAnimator.ofFloat(cardCreditCheckFlash, View.SCALE_Y, 1f, 1.025f, 1f).apply {
             duration = 1100L
             repeatCount = ValueAnimator.INFINITE
+            creditCheckFlashAnimators += this
             start()
         }
     }
@@ -965,6 +983,9 @@ class DashboardActivity : AppCompatActivity() {
             .limit(5)
             .get()
             .addOnSuccessListener { snapshot ->
+                // A read that returns after the screen is gone is dropped, since Glide and dialogs
+                // refuse a destroyed activity.
+                if (isDestroyed) return@addOnSuccessListener
                 if (snapshot.isEmpty) {
                     onResult(null)
                     return@addOnSuccessListener
@@ -1033,8 +1054,8 @@ class DashboardActivity : AppCompatActivity() {
 
             if (latestNoticeImageUrl.isNotBlank()) {
                 ivLatestNoticeImage.visibility = View.VISIBLE
-                // Glide ties the load to this activity, so a response that arrives after the
-                // activity is destroyed does not load into the view.
+                // Glide ties the load to this activity. A response that arrives after the
+                // activity is destroyed never gets here (see fetchLatestActiveNotice).
                 Glide.with(this)
                     .load(latestNoticeImageUrl)
                     .centerCrop()

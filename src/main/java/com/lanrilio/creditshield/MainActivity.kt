@@ -239,8 +239,14 @@ class MainActivity : AppCompatActivity() {
 
                 routeUserAfterAuth(uid)
             }
-            ?.addOnFailureListener {
-                forceLogoutAndShowMain()
+            ?.addOnFailureListener { e ->
+                // Being offline says nothing about the session, so the saved user is routed on;
+                // any other failure, such as a removed account, signs out.
+                if (e is FirebaseNetworkException) {
+                    routeUserAfterAuth(uid)
+                } else {
+                    forceLogoutAndShowMain()
+                }
             }
     }
 

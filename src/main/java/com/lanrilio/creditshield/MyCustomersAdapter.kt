@@ -74,7 +74,8 @@ class MyCustomersAdapter(
             }
         }
 
-        // Both branches set an image, so a recycled row never keeps a previous customer's photo.
+        // Both branches set an image, and the else branch also cancels a load still pending for
+        // this row, so a recycled row never keeps or later gets a previous customer's photo.
         if (item.photoUrl.isNotBlank()) {
             Glide.with(ctx)
                 .load(item.photoUrl)
@@ -83,6 +84,7 @@ class MyCustomersAdapter(
                 .error(android.R.drawable.ic_menu_camera)
                 .into(holder.imgCustomer)
         } else {
+            Glide.with(ctx).clear(holder.imgCustomer)
             holder.imgCustomer.setImageResource(android.R.drawable.ic_menu_camera)
         }
 
@@ -93,11 +95,13 @@ class MyCustomersAdapter(
     override fun getItemCount(): Int = items.size
 
     /**
-     * Replaces the contents of the shared list, so the owner's list changes too.
+     * Replaces the contents of the shared list, so the owner's list changes too. newList is copied
+     * first, so passing that same list keeps its rows.
      */
     fun updateList(newList: List<CustomerListItem>) {
+        val copy = newList.toList()
         items.clear()
-        items.addAll(newList)
+        items.addAll(copy)
         notifyDataSetChanged()
     }
 

@@ -1488,14 +1488,17 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
         }
 
         // The type is found by substring matching on the localized label: English words
-        // case-insensitively, Devanagari words exactly. Refund is checked before payment.
+        // case-insensitively, Devanagari and Gujarati words exactly. Refund is checked before
+        // payment.
         val isRefundRequest =
             issueType.contains("Refund", ignoreCase = true) ||
-                    issueType.contains("रिफंड")
+                    issueType.contains("रिफंड") ||
+                    issueType.contains("રિફંડ")
 
         val isPaymentIssue =
             issueType.contains("Payment", ignoreCase = true) ||
-                    issueType.contains("पेमेंट")
+                    issueType.contains("पेमेंट") ||
+                    issueType.contains("ચુકવણી")
 
         val subjectTitle = when {
             isRefundRequest -> t(

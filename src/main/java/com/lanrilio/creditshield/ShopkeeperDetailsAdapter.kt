@@ -1,6 +1,7 @@
 package com.lanrilio.creditshield
 
 import android.animation.ObjectAnimator
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -151,7 +152,12 @@ class ShopkeeperDetailsAdapter(
             val intent = Intent(Intent.ACTION_DIAL).apply {
                 data = Uri.parse("tel:${item.shopContact}")
             }
-            context.startActivity(intent)
+            // Without a dialer app startActivity throws; a toast is shown instead.
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                toast(context.getString(R.string.no_dialer_app_found))
+            }
         }
 
         holder.btnReportShopkeeper.setOnClickListener {
@@ -175,9 +181,10 @@ class ShopkeeperDetailsAdapter(
             // startActivity throws when no installed app can open the link; in that case a toast
             // is shown instead of crashing.
             try {
-                // wa.me expects the number with its country code prefix
+                // wa.me expects the number with its country code prefix. Only the last ten
+                // digits are kept, so a contact saved with +91 does not get it twice.
                 val intent = Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse("https://wa.me/91$raw")
+                    data = Uri.parse("https://wa.me/91${raw.takeLast(10)}")
                 }
                 context.startActivity(intent)
             } catch (e: Exception) {
@@ -229,8 +236,9 @@ class ShopkeeperDetailsAdapter(
     }
 
     /**
-     * Runs on every bind, so a recycled row gets new pulses each time. Alpha is reset to 1 so each
-     * cycle starts from full opacity.
+     * Runs on every bind, so a recycled row gets new pulses each time. Auto-cancel makes a new
+     * pulse stop the one still running on the same view, so a rebound row never runs two. Alpha
+     * is reset to 1 so each cycle starts from full opacity.
      */
     private fun startLiveReportAnimation(holder: ShopkeeperVH) {
         holder.viewShopLiveDot.animate().cancel()
@@ -248,6 +256,7 @@ class ShopkeeperDetailsAdapter(
         ).apply {
             duration = 900L
             repeatCount = ObjectAnimator.INFINITE
+            setAutoCancel(true)
             interpolator = AccelerateDecelerateInterpolator()
         }
 
@@ -258,6 +267,7 @@ class ShopkeeperDetailsAdapter(
         ).apply {
             duration = 1300L
             repeatCount = ObjectAnimator.INFINITE
+            setAutoCancel(true)
             interpolator = AccelerateDecelerateInterpolator()
         }
 
@@ -307,11 +317,13 @@ class ShopkeeperDetailsAdapter(
 
     /**
      * This mutates the same list passed to the constructor, so any caller holding that reference
-     * sees the change. Every row is rebound.
+     * sees the change. newItems is copied first, so passing that same list keeps its rows. Every
+     * row is rebound.
      */
     fun replaceAll(newItems: List<CustomerShopkeeperItem>) {
+        val copy = newItems.toList()
         items.clear()
-        items.addAll(newItems)
+        items.addAll(copy)
         notifyDataSetChanged()
     }
 

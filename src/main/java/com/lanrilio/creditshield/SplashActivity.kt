@@ -22,6 +22,11 @@ class SplashActivity : AppCompatActivity() {
      */
     private var hasNavigated = false
 
+    /**
+     * Posts the delayed route, so onDestroy can drop it when the user leaves the splash first.
+     */
+    private val routeHandler = Handler(Looper.getMainLooper())
+
     private lateinit var splashRoot: View
     private lateinit var ivLogo: ImageView
     private lateinit var tvAppName: TextView
@@ -55,10 +60,15 @@ class SplashActivity : AppCompatActivity() {
         startDotAnimation()
 
         // Routes after 1600 ms, long enough for the 1000 ms text fade to finish first.
-        Handler(Looper.getMainLooper()).postDelayed(
+        routeHandler.postDelayed(
             { routeNext() },
             splashDelayMs
         )
+    }
+
+    override fun onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun startIntroAnimation() {

@@ -147,6 +147,13 @@ class CustomerDetailTest {
         assertEquals(mobile, entries[1].getString("customerId"))
         assertEquals(750.0, TestSupport.doc("users/$uid/my_customers/$mobile").getDouble("dueAmount")!!, 0.0)
         assertEquals(750.0, TestSupport.doc("customers/$mobile/entries/$uid").getDouble("dueAmount")!!, 0.0)
+
+        // The customer removed meanwhile: the record's update fails, so the shop entry keeps its
+        // due and no success is shown.
+        TestSupport.ref("users/$uid/my_customers/$mobile").delete()
+        addEntry(activity, 0, "50")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("NOT_FOUND"))
+        assertEquals(750.0, TestSupport.doc("customers/$mobile/entries/$uid").getDouble("dueAmount")!!, 0.0)
     }
 
     @Test
@@ -193,6 +200,21 @@ class CustomerDetailTest {
         mine.findViewById<View>(R.id.btnCallOwner).performClick()
         assertEquals("Shop contact not available", ShadowToast.getTextOfLatestToast())
         assertNull(shadow.nextStartedActivity)
+
+        // A contact saved with +91 gets the country code once.
+        TestSupport.seed("customers/$mobile/entries/other2", mapOf("ownerUid" to "other2", "shopName" to "Patel Stores",
+            "shopContact" to "+91 98200 33344", "dueAmount" to 100.0, "updatedAtMs" to 500L))
+        val again = launch()
+        shopRows(again)[2].findViewById<View>(R.id.btnWhatsappOwner).performClick()
+        assertEquals(Uri.parse("https://wa.me/919820033344"), shadowOf(again).nextStartedActivity.data)
+
+        // No dialer on the device: a toast instead of a crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        activity.findViewById<View>(R.id.btnCall).performClick()
+        assertEquals("No calling app found", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        other.findViewById<View>(R.id.btnCallOwner).performClick()
+        assertEquals("No calling app found", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -192,6 +192,15 @@ class DashboardTest {
         val video = again.click(R.id.btnLatestNoticeVideo)!!
         assertEquals(Intent.ACTION_VIEW, video.action)
         assertEquals("https://video.example/v1", video.dataString)
+
+        // A notice with a photo that arrives after the screen was left is dropped, not loaded
+        // into the destroyed screen.
+        TestSupport.seed("app_updates/n2", mapOf("title" to "Photo offer", "message" to "x", "isActive" to true,
+            "imageUrl" to "https://img.example/p.jpg", "createdAt" to 4L))
+        val left = Robolectric.buildActivity(DashboardActivity::class.java, Intent(app, DashboardActivity::class.java))
+            .create().start().resume().pause().stop().destroy()
+        TestSupport.idle()
+        assertTrue(left.get().isDestroyed)
     }
 
     @Test

@@ -90,6 +90,13 @@ class EntryScreensTest {
             assertEquals(expected.name, splash.next()?.component?.className)
             assertTrue(splash.isFinishing)
         }
+
+        // Left with back before the delay: nothing opens afterwards.
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressedDispatcher.onBackPressed()
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertNull(left.get().next())
     }
 
     @Test

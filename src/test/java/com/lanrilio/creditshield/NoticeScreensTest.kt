@@ -163,6 +163,23 @@ class NoticeScreensTest {
     }
 
     @Test
+    fun leavingWhileTheNoticeSavesShowsNoDialogOnTheClosedScreen() {
+        TestSupport.signUp("admin@mail.example")
+        val activity = Robolectric.buildActivity(AddNoticeActivity::class.java).setup().get()
+        activity.type(R.id.etNoticeTitle, "Quick notice")
+        activity.type(R.id.etNoticeMessage, "Sent while leaving")
+        activity.click(R.id.btnPublishNotice)
+        val confirm = latestDialog()
+        confirm.findViewById<View>(R.id.btnPositive).performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestSupport.idle()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(1, TestSupport.docs("app_updates").size)
+        assertTrue(latestDialog() === confirm)
+    }
+
+    @Test
     fun editModeLoadsTheNoticeAndUpdatesIt() {
         TestSupport.signUp("admin@mail.example")
         notice("n1", "Old title", now - day, mapOf("isActive" to false))
