@@ -445,10 +445,6 @@ class AddCustomerActivity : AppCompatActivity() {
             openContactPickerSafely()
         }
 
-        etProfession.setOnClickListener {
-            etProfession.showDropDown()
-        }
-
         etLastVisitDate.setOnClickListener {
             showDatePicker()
         }
@@ -565,8 +561,6 @@ class AddCustomerActivity : AppCompatActivity() {
      * the first phone row is used.
      */
     private fun fillContactData(uri: Uri) {
-        val contentResolver = this.contentResolver
-
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone._ID,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
@@ -1523,8 +1517,6 @@ class AddCustomerActivity : AppCompatActivity() {
     }
 
     private fun checkGlobalCustomerUsage(customerId: String) {
-        val db = FirebaseFirestore.getInstance()
-
         db.collection("customers")
             .document(customerId)
             .collection("entries")

@@ -1,7 +1,6 @@
 package com.lanrilio.creditshield
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -1260,7 +1259,7 @@ class AdminActivity : AppCompatActivity() {
              * The row layout's root view must be a MaterialCardView, or this cast throws when the
              * holder is created.
              */
-            private val card: com.google.android.material.card.MaterialCardView = itemView as com.google.android.material.card.MaterialCardView
+            private val card: MaterialCardView = itemView as MaterialCardView
 
             fun bind(
                 item: AdminUserItem,

@@ -1,7 +1,5 @@
 package com.lanrilio.creditshield
 
-import kotlin.comparisons.compareValues
-
 class AdminUserCreatedAtDescComparator : Comparator<AdminActivity.AdminUserItem> {
     override fun compare(first: AdminActivity.AdminUserItem, second: AdminActivity.AdminUserItem): Int {
         // Arguments are swapped, so larger createdAtMs values (newer items) sort first.

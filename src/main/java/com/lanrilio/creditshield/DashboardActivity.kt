@@ -428,16 +428,7 @@ class DashboardActivity : AppCompatActivity() {
                         .start()
                 }
 
-                MotionEvent.ACTION_UP -> {
-                    view.animate()
-                        .scaleX(1f)
-                        .scaleY(1f)
-                        .setDuration(160L)
-                        .setInterpolator(OvershootInterpolator(1.2f))
-                        .start()
-                }
-
-                MotionEvent.ACTION_CANCEL -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     view.animate()
                         .scaleX(1f)
                         .scaleY(1f)

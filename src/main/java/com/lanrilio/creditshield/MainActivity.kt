@@ -455,11 +455,10 @@ class MainActivity : AppCompatActivity() {
         hasNavigatedAway = true
 
         val intent = Intent(this, SignUpActivity::class.java).apply {
-            // "is_google_signup", "google_name" and "google_email" are the extra keys
-            // SignUpActivity reads. Both strings may be empty.
-            putExtra("is_google_signup", true)
-            putExtra("google_name", googleName)
-            putExtra("google_email", googleEmail)
+            // Both strings may be empty.
+            putExtra(SignUpActivity.EXTRA_IS_GOOGLE_SIGNUP, true)
+            putExtra(SignUpActivity.EXTRA_GOOGLE_NAME, googleName)
+            putExtra(SignUpActivity.EXTRA_GOOGLE_EMAIL, googleEmail)
             // CLEAR_TOP with SINGLE_TOP reuses an existing SignUpActivity in the task instead of
             // stacking another one.
             flags =

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -109,9 +108,8 @@ class ManageNoticesAdapter(
             if (item.imageUrl.isNotBlank()) {
                 layoutImage.visibility = View.VISIBLE
 
-                // Glide ties the load to the activity's lifecycle. The cast holds because
-                // ManageNoticesActivity is an AppCompatActivity.
-                Glide.with(context as FragmentActivity)
+                // Glide ties the load to the activity's lifecycle.
+                Glide.with(activity)
                     .load(item.imageUrl)
                     .centerCrop()
                     .into(ivImage)

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
@@ -65,7 +64,7 @@ class NoticeCenterAdapter(
                 layoutImageWrap.visibility = View.VISIBLE
                 // Tying Glide to the activity cancels pending loads when that activity is
                 // destroyed.
-                Glide.with(context as FragmentActivity)
+                Glide.with(activity)
                     .load(item.imageUrl)
                     .centerCrop()
                     .into(ivNoticeImage)

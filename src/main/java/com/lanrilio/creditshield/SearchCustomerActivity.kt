@@ -25,7 +25,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import java.io.IOException
 import java.util.Locale
 import kotlin.math.abs
 
@@ -203,7 +202,7 @@ class SearchCustomerActivity : AppCompatActivity() {
         // instead of a crash.
         try {
             voiceSearchLauncher.launch(speechIntent)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             toast(getString(R.string.voice_search_not_supported))
         }
     }
@@ -247,7 +246,7 @@ class SearchCustomerActivity : AppCompatActivity() {
         val mixed = convertNumberWordsToDigits(clean)
         val digits = mixed.filter { it.isDigit() }
 
-        return if (digits.count { it.isDigit() } >= 3) {
+        return if (digits.length >= 3) {
             digits
         } else {
             clean
@@ -255,7 +254,7 @@ class SearchCustomerActivity : AppCompatActivity() {
     }
 
     private fun convertNumberWordsToDigits(value: String): String {
-        val result = value.lowercase(Locale.ROOT)
+        val lowered = value.lowercase(Locale.ROOT)
 
         // Only whole words are replaced, so number words inside names ("o" in "pooja") stay.
         val replacements = mapOf(
@@ -313,7 +312,7 @@ class SearchCustomerActivity : AppCompatActivity() {
             "नऊ" to "9"
         )
 
-        return Regex("\\S+").replace(result) { replacements[it.value] ?: it.value }
+        return Regex("\\S+").replace(lowered) { replacements[it.value] ?: it.value }
     }
 
     private fun loadGlobalEntries() {
@@ -486,7 +485,7 @@ class SearchCustomerActivity : AppCompatActivity() {
 
             fullGlobalList[listIndex] = current.copy(
                 dueAmount = dueAmount,
-                photoUrl = photoUrl.ifBlank { fullGlobalList[listIndex].photoUrl },
+                photoUrl = photoUrl.ifBlank { current.photoUrl },
                 shopCount = shopCount,
                 reportCount = reportCount,
                 pendingDisputes = pendingDisputeCount,
@@ -554,7 +553,6 @@ class SearchCustomerActivity : AppCompatActivity() {
         rvResults.visibility = if (isEmpty) View.GONE else View.VISIBLE
     }
 
-    @Throws(IOException::class)
     private fun logSearchIfNeeded(query: String, resultCount: Int) {
         val cleanQuery = query.trim()
 
@@ -693,10 +691,6 @@ class SearchCustomerActivity : AppCompatActivity() {
         return value.trim()
             .lowercase(Locale.ROOT)
             .replace(Regex("\\s+"), " ")
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
     }
 
     private fun toast(text: String) {

@@ -1376,14 +1376,7 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
         val lastPaymentTime = getReadableLastPaymentTime()
 
         val body = buildString {
-            append(
-                t(
-                    en = getString(R.string.support_email_greeting),
-                    hi = getString(R.string.support_email_greeting),
-                    gu = getString(R.string.support_email_greeting),
-                    mr = getString(R.string.support_email_greeting)
-                )
-            )
+            append(getString(R.string.support_email_greeting))
             append("\n\n")
 
             append(
@@ -1535,13 +1528,13 @@ class SettingsActivity : AppCompatActivity(), PaymentResultWithDataListener {
 
         // Subject and body are added as query parameters through the Uri builder, which
         // percent-encodes them. ACTION_SENDTO with mailto targets email apps only.
-        val uriBuilder = Uri.parse("mailto:$supportEmail?" + Uri.Builder()
+        val mailUri = Uri.parse("mailto:$supportEmail?" + Uri.Builder()
             .appendQueryParameter("subject", subject)
             .appendQueryParameter("body", body)
             .build().encodedQuery)
 
         val mailIntent = Intent(Intent.ACTION_SENDTO).apply {
-            data = uriBuilder
+            data = mailUri
         }
 
         try {
