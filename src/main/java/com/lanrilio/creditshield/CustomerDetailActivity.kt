@@ -137,10 +137,6 @@ class CustomerDetailActivity : AppCompatActivity() {
     private lateinit var cardProfession: MaterialCardView
     private lateinit var ivProfessionIcon: ImageView
 
-    // Phone / basic views
-    private lateinit var tvCustomerNameDetail: TextView
-    private lateinit var tvCustomerPhoneDetail: TextView
-
     /**
      * Both lists are handed to their adapters in setupRecycler. They are vals, so the instance
      * never changes; update contents in place.
@@ -393,14 +389,14 @@ class CustomerDetailActivity : AppCompatActivity() {
     private fun setupHeaderParallax() {
         detailRoot.setOnScrollChangeListener { _, _, scrollY, _, _ ->
             val y = scrollY.toFloat()
-            val radius = 2600f
+            val shrinkDistance = 2600f
 
             // The upward shift has no cap and grows by 0.18 px per scrolled px, so scrollY 500
             // moves the header up 90 px.
             val translateProgress = 0.18f * y
             // The shrink is capped at 6%, which is reached at scrollY 156 (156 / 2600 = 0.06).
             // Past that the header stays at 94% size. At scrollY 100 it is 1 - 0.0385 ≈ 0.96.
-            val scaleProgress = minOf(0.06f, y / radius)
+            val scaleProgress = minOf(0.06f, y / shrinkDistance)
 
             cardHeroHeader.translationY = -translateProgress
             cardHeroHeader.scaleX = 1f - scaleProgress
@@ -556,9 +552,9 @@ class CustomerDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Loads this customer's ledger entries, newest first, and fills the summary, the biggest-due
-     * card and the shop list. An empty result and a failed read reset the screen to the same zero
-     * state.
+     * Loads this customer's per-shop entries, newest first, and fills the global due card, the
+     * biggest-due card and the shop list. An empty result and a failed read reset the screen to
+     * the same zero state.
      */
     private fun loadShopkeeperDetails(customerId: String) {
         db
@@ -691,7 +687,7 @@ class CustomerDetailActivity : AppCompatActivity() {
                     val score = pendingReports + approvedReports
                     // Approved reports take priority over pending ones. With 2 approved and 4
                     // pending, the score is 6 and the label is "reported", not "under_review".
-                    val rLabel = when {
+                    val reviewStatus = when {
                         approvedReports >= 5 -> "high_risk"
                         approvedReports >= 1 -> "reported"
                         pendingReports >= 3 -> "under_review"
@@ -703,7 +699,7 @@ class CustomerDetailActivity : AppCompatActivity() {
                     rows[index] = rows[index].copy(
                         riskScore = score,
                         reportCount = score,
-                        reviewStatus = rLabel
+                        reviewStatus = reviewStatus
                     )
                 }
                 .addOnCompleteListener {
@@ -744,7 +740,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         }
 
         val timelineText = items
-            .sortedWith(CustomerTimelineComparator<CustomerShopkeeperItem>())
+            .sortedWith(CustomerTimelineComparator())
             .take(5)
             .joinToString(separator = "\n\n") { item ->
                 val shopName = item.shopName.ifBlank { getString(R.string.shopkeeper_detail_unnamed_shop) }
@@ -888,16 +884,16 @@ class CustomerDetailActivity : AppCompatActivity() {
         }
 
         // 2. Due Factor
-        val safeDue = abs(totalDueAmount)
+        val absDue = abs(totalDueAmount)
 
         // Because of abs, a negative total is scored by its size: -20,000 scores 16, the same as
         // 20,000.
         val dueScore = when {
-            safeDue >= 100_000 -> 30
-            safeDue >= 50_000 -> 24
-            safeDue >= 15_000 -> 16
-            safeDue >= 5_000 -> 8
-            safeDue > 0 -> 4
+            absDue >= 100_000 -> 30
+            absDue >= 50_000 -> 24
+            absDue >= 15_000 -> 16
+            absDue >= 5_000 -> 8
+            absDue > 0 -> 4
             else -> 0
         }
 
@@ -1324,8 +1320,8 @@ class CustomerDetailActivity : AppCompatActivity() {
     ) {
         // The sign is carried only by the colour and label, so the amount is shown unsigned. For
         // example, -250.0 and 250.0 both show as 250, in green and red respectively.
-        val safeAmount = abs(balance)
-        val safeAmountText = getCurrencyText(safeAmount)
+        val absBalance = abs(balance)
+        val amountText = getCurrencyText(absBalance)
 
         tvGlobalDueCaption.text = getString(R.string.global_due_across_shops_label)
 
@@ -1333,12 +1329,12 @@ class CustomerDetailActivity : AppCompatActivity() {
             // The counter starts from the value currently on screen. Because the update listener
             // keeps displayedGlobalAmountValue current every frame, a change made mid-count
             // continues from the visible number.
-            animateGlobalAmountChange(from = displayedGlobalAmountValue, to = safeAmount)
+            animateGlobalAmountChange(from = displayedGlobalAmountValue, to = absBalance)
         } else {
             // Keep the tracked value in step with the text, so the next animated change starts
             // from what is actually shown.
-            displayedGlobalAmountValue = safeAmount
-            tvGlobalDueAmount.text = safeAmountText
+            displayedGlobalAmountValue = absBalance
+            tvGlobalDueAmount.text = amountText
         }
 
         when {

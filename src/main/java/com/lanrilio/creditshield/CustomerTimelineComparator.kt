@@ -3,7 +3,7 @@ package com.lanrilio.creditshield
 import com.lanrilio.creditshield.models.CustomerShopkeeperItem
 
 // Orders timeline entries by updatedAtMs, newest first.
-class CustomerTimelineComparator<T> : Comparator<CustomerShopkeeperItem> {
+class CustomerTimelineComparator : Comparator<CustomerShopkeeperItem> {
     override fun compare(
         o1: CustomerShopkeeperItem,
         o2: CustomerShopkeeperItem

@@ -83,7 +83,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun setupClicks() {
         btnNext.setOnClickListener {
             val currentItem = viewPager.currentItem
-            // With 3 pages, Next moves from 0 to 1 and from 1 to 2. On page 2 it finishes, the
+            // With 4 pages, Next moves from 0 to 1, 1 to 2 and 2 to 3. On page 3 it finishes, the
             // same as Skip.
             if (currentItem < adapter.itemCount - 1) {
                 viewPager.currentItem = currentItem + 1

@@ -172,8 +172,8 @@ class ShopkeeperDetailsAdapter(
 
             // Spaces, dashes, '+' and brackets are dropped, so "98765-43210" becomes "9876543210".
             // If the contact has no digits at all, nothing is left to dial.
-            val raw = item.shopContact.filter { it.isDigit() }
-            if (raw.isBlank()) {
+            val digits = item.shopContact.filter { it.isDigit() }
+            if (digits.isBlank()) {
                 toast(context.getString(R.string.shopkeeper_detail_invalid_whatsapp_number))
                 return@setOnClickListener
             }
@@ -184,7 +184,7 @@ class ShopkeeperDetailsAdapter(
                 // wa.me expects the number with its country code prefix. Only the last ten
                 // digits are kept, so a contact saved with +91 does not get it twice.
                 val intent = Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse("https://wa.me/91${raw.takeLast(10)}")
+                    data = Uri.parse("https://wa.me/91${digits.takeLast(10)}")
                 }
                 context.startActivity(intent)
             } catch (e: Exception) {
