@@ -1704,7 +1704,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         // Without a dialer app startActivity throws; a toast is shown instead.
         try {
             startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             toast(getString(R.string.no_dialer_app_found))
         }
     }
@@ -1733,7 +1733,7 @@ class CustomerDetailActivity : AppCompatActivity() {
 
         try {
             startActivity(whatsappIntent)
-        } catch (e: ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             val fallback = Intent(Intent.ACTION_VIEW, uri)
             try {
                 startActivity(fallback)

@@ -155,7 +155,7 @@ class ShopkeeperDetailsAdapter(
             // Without a dialer app startActivity throws; a toast is shown instead.
             try {
                 context.startActivity(intent)
-            } catch (e: ActivityNotFoundException) {
+            } catch (_: ActivityNotFoundException) {
                 toast(context.getString(R.string.no_dialer_app_found))
             }
         }
